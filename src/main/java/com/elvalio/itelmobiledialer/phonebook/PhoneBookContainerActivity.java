@@ -43,7 +43,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
             phnBookFrag.setArguments(getIntent().getExtras());
 
             getSupportFragmentManager().beginTransaction()
-                    .a(phnBookFrag).b();
+                    .add(R.id.fragment_container, phnBookFrag).commit();
         }
         else{
         	View view = findViewById(R.id.title);
@@ -122,8 +122,8 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 			
 			FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 			fragTransaction.add(showDetailsFrag, "showDetailsFragment");
-            fragTransaction.a();
-            fragTransaction.b();
+            fragTransaction.addToBackStack(null);
+            fragTransaction.commit();
 		}
 	}
 }

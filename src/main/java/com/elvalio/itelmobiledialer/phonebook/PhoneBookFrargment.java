@@ -49,7 +49,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		
 		pagerAdapter = new PhoneBookPagerAdapter(this, pageList);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(0);
+		viewPager.setCurrentItem(1);
 		
 		contactsIndicator = rootView.findViewById(R.id.contacts_indicator);
 		favouritesIndicator = rootView.findViewById(R.id.favourites_indicator);
@@ -63,15 +63,14 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		contactsTab.setOnClickListener(this);
 		favouritesTab.setOnClickListener(this);
 		
-        viewPager.c();
-        viewPager.a(new PageChangeListener(this));
+        viewPager.setOnPageChangeListener(new PageChangeListener(this));
 		
 		return rootView;
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
@@ -83,7 +82,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         	Log.d("PhoneBookDebug", "From Contact View");
         	((ContactListFragment) pagerAdapter.instantiateItem(viewPager, 1)).updateDetailsFromContacts();
         }
-        else if(position == 2){
+        else if(position == 0){
         	Log.d("PhoneBookDebug", "From Show Fav");
         	((FavouritesListFragment) pagerAdapter.instantiateItem(viewPager, 0)).updateDetailsFromFavourites();
         }
@@ -101,14 +100,14 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 			case R.id.contacts: {
 				contactsIndicator.setVisibility(View.VISIBLE);
 				favouritesIndicator.setVisibility(View.INVISIBLE);
-				viewPager.a(0);
+				viewPager.setCurrentItem(1);
 				break;
 			}
 			
 			case R.id.favourites: {
 				contactsIndicator.setVisibility(View.INVISIBLE);
 				favouritesIndicator.setVisibility(View.VISIBLE);
-				viewPager.a(1);
+				viewPager.setCurrentItem(0);
 				break;
 			}
 		}

@@ -108,7 +108,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		// it. The number travels under the extra key given as type.
 		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		i.putExtra(type, phoneNumber);
-		LocalBroadcastManager.getInstance(ShowDetailsActivity.this).a(i);
+		LocalBroadcastManager.getInstance(ShowDetailsActivity.this).sendBroadcast(i);
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 	View rootView;
 	
 	/**
-	 * Registered in onCreateView and unregistered in t().
+	 * Registered in onCreateView and unregistered in onDestroyView().
 	 */
 	private BroadcastReceiver dialpadReceiver = new FragmentDialpadReceiver(this);
 	
@@ -155,7 +155,7 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 	private void sendDialerIntent(String type, String phoneNumber){
 		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		i.putExtra(type, phoneNumber);
-		LocalBroadcastManager.getInstance(getActivity()).a(i);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 	
 	
@@ -339,22 +339,22 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 	}
 	
 	@Override
-	public final void p(){
-		super.p();
+	public final void onStart(){
+		super.onStart();
 	}
 	
 	@Override
-	public final void q(){
-		super.q();
+	public final void onResume(){
+		super.onResume();
 		
 		ForegroundTracker.onActivityResumed();
 	}
 	
 	@Override
-	public final void t(){
+	public final void onDestroyView(){
 		// Unregisters before super. This pairs with the registration in onCreateView.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
-		super.t();
+		super.onDestroyView();
 	}
 	
 	
