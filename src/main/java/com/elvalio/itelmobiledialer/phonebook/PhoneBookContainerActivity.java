@@ -109,8 +109,8 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 
 	@Override
 	public final void showDetails(Bundle details) {
-		// Reuses the details pane from the layout when it exists. Otherwise it adds one under the
-		// tag that onBackPressed and hideOptions look up.
+		// Reuses the details pane from the layout when it exists. Otherwise it adds one over the
+		// phone book in fragment_container, under the tag that onBackPressed and hideOptions look up.
 		ShowDetailsFragment showDetailsFrag = (ShowDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
 		
 		if(showDetailsFrag != null){
@@ -121,7 +121,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 			showDetailsFrag.setArguments(details);
 			
 			FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
-			fragTransaction.add(showDetailsFrag, "showDetailsFragment");
+			fragTransaction.add(R.id.fragment_container, showDetailsFrag, "showDetailsFragment");
             fragTransaction.addToBackStack(null);
             fragTransaction.commit();
 		}

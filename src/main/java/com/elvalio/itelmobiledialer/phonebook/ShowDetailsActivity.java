@@ -31,6 +31,7 @@ import com.elvalio.mobiledialer.fonogulf.fouru_tell_60762.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -222,6 +223,11 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
         	// A failed open leaves buf null, and decodeStream then returns null, so both a missing
         	// file and an undecodable photo end at the placeholder.
         	contactBitmap = BitmapFactory.decodeStream(buf);
+        	try {
+        		if(buf != null) buf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
         	
         	if(contactBitmap == null){
         		contactBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
@@ -230,10 +236,9 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		
 		float ratio = 1f;
 		
-		// Only narrower images are upscaled, keeping aspect: a 240x320 photo on a 480-wide screen
-		// gets ratio 2 and becomes 480x640. Wider images keep their height but are squeezed to
-		// screen width.
-		if(contactBitmap.getWidth() < screenWidth){
+		// Images are scaled to the screen width, keeping aspect: a 240x320 photo on a 480-wide
+		// screen gets ratio 2 and becomes 480x640, a 960x640 one gets ratio 0.5 and becomes 480x320.
+		if(contactBitmap.getWidth() != screenWidth){
 			ratio = (float) screenWidth / contactBitmap.getWidth();
 		}
 		

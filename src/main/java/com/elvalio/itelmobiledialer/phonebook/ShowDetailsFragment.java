@@ -30,6 +30,7 @@ import com.elvalio.mobiledialer.fonogulf.fouru_tell_60762.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -112,6 +113,11 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 			}
         	
         	contactBitmap = BitmapFactory.decodeStream(buf);
+        	try {
+        		if(buf != null) buf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
         	
         	if(contactBitmap == null){
         		contactBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
@@ -121,8 +127,9 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 		float ratio = 1f;
 		
 		// screenWidth must be positive before this runs, because createScaledBitmap throws for a
-		// width of 0. Narrower images are upscaled: 240 wide on 480 gives ratio 2.
-		if(contactBitmap.getWidth() < screenWidth){
+		// width of 0. Images are scaled to the screen width, keeping aspect: 240 wide on 480 gives
+		// ratio 2, 960 wide gives 0.5.
+		if(contactBitmap.getWidth() != screenWidth){
 			ratio = (float) screenWidth / contactBitmap.getWidth();
 		}
 		

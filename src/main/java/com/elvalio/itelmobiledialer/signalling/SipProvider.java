@@ -58,6 +58,7 @@ public class SipProvider
     int stunServerCount;
     int stunServerIndex;
     private String[] domains;
+    InetSocketAddress[] dnsServers;
     int dnsServerCount;
     int dnsServerIndex;
     /** 1 while the STUN servers are tried in turn, 2 once StunSendThread has fallen back. */
@@ -86,17 +87,25 @@ public class SipProvider
         password = new ByteArray(prefs.getString("password", res.getString(R.string.default_password)));
         displayName = new ByteArray(prefs.getString("display_name", res.getString(R.string.default_display_name)));
 
-        String[] servers = prefs.getString("stun_servers", res.getString(R.string.default_stun_servers)).split(",");
-        stunServerCount = servers.length;
-        stunServers = new InetSocketAddress[stunServerCount];
-        for (int i = 0; i < stunServerCount; i++)
+        stunServers = addresses(prefs.getString("stun_servers", res.getString(R.string.default_stun_servers)));
+        stunServerCount = stunServers.length;
+        dnsServers = addresses(prefs.getString("dns_servers", res.getString(R.string.default_dns_servers)));
+        dnsServerCount = dnsServers.length;
+        domains = prefs.getString("dns_domains", res.getString(R.string.default_dns_domains)).split(",");
+    }
+
+    /** The addresses of a comma separated list of host:port. */
+    private static InetSocketAddress[] addresses(String list)
+    {
+        String[] servers = list.split(",");
+        InetSocketAddress[] addresses = new InetSocketAddress[servers.length];
+        for (int i = 0; i < servers.length; i++)
         {
             String server = servers[i].trim();
             int colon = server.lastIndexOf(':');
-            stunServers[i] = new InetSocketAddress(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+            addresses[i] = new InetSocketAddress(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
         }
-        domains = prefs.getString("dns_domains", res.getString(R.string.default_dns_domains)).split(",");
-        dnsServerCount = domains.length;
+        return addresses;
     }
 
     /** Opens the socket and starts the receive loop and STUN discovery. */
@@ -135,7 +144,7 @@ public class SipProvider
 
     String pickDomain()
     {
-        return domains[dnsServerIndex].trim();
+        return domains[RandomUtil.nextRandom() % domains.length].trim();
     }
 
     void switchStunState()

@@ -118,7 +118,7 @@ public class StunInfo implements Serializable
     }
 
     public boolean isSwitchIpIntAndPortInvalid() {
-        return (isSwitchIpInvalid() && isSwitchPortInvalid());
+        return (isSwitchIpIntInvalid() && isSwitchPortInvalid());
     }
 
     public boolean isSwitchIpIntInvalid() {

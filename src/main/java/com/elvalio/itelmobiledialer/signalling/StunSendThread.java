@@ -64,7 +64,7 @@ final class StunSendThread extends Thread
                 SipProvider.buildDnsQuery(bytearray, hostname);
                 /***************  BUILD DNS QUERY *************************/
                 owner.dnsServerIndex = (1 + owner.dnsServerIndex) % owner.dnsServerCount;
-                DatagramPacket datagrampacket = new DatagramPacket(bytearray.arr, bytearray.offset, bytearray.length);
+                DatagramPacket datagrampacket = new DatagramPacket(bytearray.arr, bytearray.offset, bytearray.length, owner.dnsServers[owner.dnsServerIndex]);
                 new DatagramPacket(new byte[1400], 1400);
                 try
                 {
@@ -122,7 +122,7 @@ final class StunSendThread extends Thread
                         SipProvider.buildDnsQuery(bytearray1, s);
                         /***************  BUILD DNS QUERY  *************************/
                         owner.dnsServerIndex = (1 + owner.dnsServerIndex) % owner.dnsServerCount;
-                        DatagramPacket datagrampacket2 = new DatagramPacket(bytearray1.arr, bytearray1.offset, bytearray1.length);
+                        DatagramPacket datagrampacket2 = new DatagramPacket(bytearray1.arr, bytearray1.offset, bytearray1.length, owner.dnsServers[owner.dnsServerIndex]);
                         new DatagramPacket(new byte[1400], 1400);
                         try
                         {

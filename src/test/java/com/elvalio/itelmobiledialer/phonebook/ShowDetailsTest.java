@@ -64,6 +64,24 @@ public class ShowDetailsTest {
 		return Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
 	}
 
+	/** A file URI of a red PNG of that size. */
+	private static String photo(int width, int height) throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		Bitmap red = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(photo);
+		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return "file://" + photo.getPath();
+	}
+
+	private Bundle contact(String name, String photoUri) {
+		Bundle contact = new Bundle();
+		contact.putLong("_id", contacts.addContact(name, false, photoUri, "(555) 0100"));
+		contact.putString("name", name);
+		return contact;
+	}
+
 	private static Bitmap header(View screen) {
 		return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.contact_image)).getDrawable()).getBitmap();
 	}
@@ -75,13 +93,7 @@ public class ShowDetailsTest {
 
 	@Test
 	public void activityShowsContactStarsAndSendsCallDigitsOnly() throws Exception {
-		File photo = File.createTempFile("photo", ".png");
-		Bitmap red = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(photo);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		long id = contacts.addContact("Ann Ames", false, "file://" + photo.getPath(), "+1 555-0100", "555 0101");
+		long id = contacts.addContact("Ann Ames", false, photo(100, 400), "+1 555-0100", "555 0101");
 		ShowDetailsActivity details = open(id);
 		View screen = details.getWindow().getDecorView();
 
@@ -90,6 +102,8 @@ public class ShowDetailsTest {
 		assertEquals(320, header(screen).getWidth());
 		assertEquals(160, header(screen).getHeight());
 		assertEquals(Color.RED, header(screen).getPixel(0, 0));
+		// a wider photo is scaled down whole: 640x200 becomes 320x100
+		assertEquals(100, header(open(contact("Wide", photo(640, 200)).getLong("_id")).getWindow().getDecorView()).getHeight());
 
 		details.onScroll(null, null, 0, -10);
 		assertEquals(170, header(screen).getHeight());
@@ -138,15 +152,11 @@ public class ShowDetailsTest {
 	@Config(qualifiers = "large")
 	public void paneSendsSmsKeepsOpenAndDialpadThenBackActAsBack() throws Exception {
 		HostQuirks.allowEmbeddedActivities();
-		long id = contacts.addContact("Ann Ames", false, null, "(555) 0100");
 		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
 		PhoneBookContainerActivity book = (PhoneBookContainerActivity) root.getLocalActivityManager().getActivity("phonebook");
 		shadowOf(book).setParent(root);
 		ShowDetailsFragment pane = (ShowDetailsFragment) book.getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
-		Bundle contact = new Bundle();
-		contact.putLong("_id", id);
-		contact.putString("name", "Ann Ames");
-		book.showDetails(contact);
+		book.showDetails(contact("Ann Ames", null));
 
 		assertEquals(Color.rgb(0x8d, 0x6e, 0x63), header(pane.rootView).getPixel(0, 0));
 		int cropped = header(pane.rootView).getHeight();
@@ -170,5 +180,23 @@ public class ShowDetailsTest {
 		assertFalse(book.isFinishing());
 		book.onBackPressed();
 		assertTrue(book.isFinishing());
+	}
+
+	@Test
+	public void singlePaneShowsDetailsOverThePhoneBookUntilBack() throws Exception {
+		HostQuirks.allowEmbeddedActivities();
+		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+		PhoneBookContainerActivity book = (PhoneBookContainerActivity) root.getLocalActivityManager().getActivity("phonebook");
+		book.showDetails(contact("Wide", photo(640, 200)));
+		ShadowLooper.idleMainLooper();
+		View screen = book.getWindow().getDecorView();
+		assertTrue(book.findViewById(R.id.display_name).isShown());
+		assertEquals("Wide", ((TextView) book.findViewById(R.id.display_name)).getText().toString());
+		assertEquals(100, header(screen).getHeight());
+
+		book.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, book.findViewById(R.id.display_name));
+		assertTrue(book.findViewById(R.id.viewPager).isShown());
 	}
 }

@@ -154,6 +154,24 @@ public class SignallingTest {
 	}
 
 	@Test
+	public void unansweredDiscoveryQueriesDnsAfterThePassAndInRetryMode() throws Exception {
+		DatagramSocket dns = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		dns.setSoTimeout(5000);
+		prefs.edit().putString("stun_servers", "127.0.0.1:" + silent.getLocalPort()).putString("dns_servers", "127.0.0.1:" + dns.getLocalPort()).commit();
+		SipProvider provider = startService();
+		ByteArray query = new ByteArray(1400);
+		DatagramPacket datagram = new DatagramPacket(query.arr, 1400);
+		// one query after the pass over the single STUN server, then one a turn in retry mode
+		for (int i = 0; i < 2; i++) {
+			dns.receive(datagram);
+			query.length = datagram.getLength();
+			assertEquals("0100000100000000000006737769746368" + "0b6c6f63616c646f6d61696e00" + "00010001", query.toString().substring(4));
+		}
+		assertEquals(2, provider.stunState);
+		dns.close();
+	}
+
+	@Test
 	public void loginCarriesPasswordOnlyWhereRequired() {
 		SipProvider provider = new SipProvider(Robolectric.buildService(DialerService.class).get());
 		ByteArray login = new ByteArray();
