@@ -103,7 +103,7 @@ public class ShowDetailsTest {
 		assertEquals(160, header(screen).getHeight());
 		assertEquals(Color.RED, header(screen).getPixel(0, 0));
 		// a wider photo is scaled down whole: 640x200 becomes 320x100
-		assertEquals(100, header(open(contact("Wide", photo(640, 200)).getLong("_id")).getWindow().getDecorView()).getHeight());
+		assertEquals(100, header(open(contacts.addContact("Wide", false, photo(640, 200))).getWindow().getDecorView()).getHeight());
 
 		details.onScroll(null, null, 0, -10);
 		assertEquals(170, header(screen).getHeight());
