@@ -119,7 +119,7 @@ public class SipProvider
         stunInfo.reset();
         ByteArray login = new ByteArray();
         buildLoginPacket(login);
-        new SipReceiveThread(this, (byte) 0).start();
+        new SipReceiveThread(this).start();
         new StunSendThread(this, login).start();
     }
 

@@ -15,15 +15,10 @@ final class SipReceiveThread extends Thread
 {
     final SipProvider owner;
 
-    private SipReceiveThread(SipProvider sipProvider)
+    SipReceiveThread(SipProvider sipProvider)
     {
         super();
         owner = sipProvider;
-    }
-
-    SipReceiveThread(SipProvider sipProvider, byte unused)
-    {
-        this(sipProvider);
     }
 
     @Override
@@ -31,21 +26,21 @@ final class SipReceiveThread extends Thread
     {
         // One 1400-byte buffer is reused for every packet, so onPacketReceived must finish with it
         // or copy it before the next receive.
-        ByteArray bytearray = new ByteArray(1400);
-        DatagramPacket datagrampacket = new DatagramPacket(bytearray.arr, 1400);
+        ByteArray buffer = new ByteArray(1400);
+        DatagramPacket packet = new DatagramPacket(buffer.arr, 1400);
         while (owner.running) 
         {   
-            bytearray.reset();
+            buffer.reset();
             try
             {
                 long curTime = System.currentTimeMillis();
                 // The length is reset each time because receive() shrinks it to the size of the
                 // last packet.
-                datagrampacket.setLength(1400);
-                owner.socket.receive(datagrampacket);
+                packet.setLength(1400);
+                owner.socket.receive(packet);
                 Log.i("MobileDialer", "SipRecvThread.run socket.receive:  " + (System.currentTimeMillis() - curTime));
-                bytearray.length = datagrampacket.getLength();
-                owner.onPacketReceived(bytearray, datagrampacket.getSocketAddress());
+                buffer.length = packet.getLength();
+                owner.onPacketReceived(buffer, packet.getSocketAddress());
             }
             catch(SocketTimeoutException sockettimeoutexception) { }
             catch(Exception exception) 
