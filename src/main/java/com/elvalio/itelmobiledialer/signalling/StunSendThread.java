@@ -18,14 +18,14 @@ final class StunSendThread extends Thread
     private ByteArray payload;
     final SipProvider owner;
 
-    StunSendThread(SipProvider sipProvider, ByteArray bytearray)
+    StunSendThread(SipProvider sipProvider, ByteArray loginPacket)
     {
         super("StunSend");
         owner = sipProvider;
-        dataLength = bytearray.length; 
+        dataLength = loginPacket.length; 
         // The 200 extra bytes leave room for up to 49 random padding bytes.
         payload = new ByteArray(dataLength + 200);
-        payload.copy(bytearray);
+        payload.copy(loginPacket);
         setDaemon(true);
     }
     
@@ -33,15 +33,15 @@ final class StunSendThread extends Thread
     public final void run()
     {
         Log.d("MobileDialer", "StunSend.run");
-        Log.d("MobileDialer", (new StringBuilder("stunServerListSize: ")).append(owner.stunServerCount).toString());
-        int i = owner.stunServerIndex;
+        Log.d("MobileDialer", "stunServerListSize: " + owner.stunServerCount);
+        int serverIndex = owner.stunServerIndex;
         owner.rotateStunServer();
-        int j = 0;
+        int attempt = 0;
         do
         {           
-            // Runs stunServerCount + 1 times: one send per server, then one DNS query at j ==
-            // stunServerCount.
-            if(j > owner.stunServerCount)
+            // Runs stunServerCount + 1 times: one send per server, then one DNS query at
+            // attempt == stunServerCount.
+            if(attempt > owner.stunServerCount)
                 break;
             if(!owner.running || !owner.awaitingStunInfo)
                 break;
@@ -52,40 +52,39 @@ final class StunSendThread extends Thread
             }
             // restore the original payload and append random padding
             payload.length = dataLength;
-            int k = RandomUtil.nextRandom() % 50;
-            for(int l = 0; l < k; l++)
+            int paddingLength = RandomUtil.nextRandom() % 50;
+            for(int l = 0; l < paddingLength; l++)
                 payload.appendByte(RandomUtil.nextRandom());
 
-            if(j == owner.stunServerCount)
+            if(attempt == owner.stunServerCount)
             {
-                ByteArray bytearray = new ByteArray();
+                ByteArray dnsQuery = new ByteArray();
                 /***************  BUILD DNS QUERY *************************/ 
                 String hostname = owner.pickDomain();
-                SipProvider.buildDnsQuery(bytearray, hostname);
+                SipProvider.buildDnsQuery(dnsQuery, hostname);
                 /***************  BUILD DNS QUERY *************************/
                 owner.dnsServerIndex = (1 + owner.dnsServerIndex) % owner.dnsServerCount;
-                DatagramPacket datagrampacket = new DatagramPacket(bytearray.arr, bytearray.offset, bytearray.length, owner.dnsServers[owner.dnsServerIndex]);
-                new DatagramPacket(new byte[1400], 1400);
+                DatagramPacket dnsPacket = new DatagramPacket(dnsQuery.arr, dnsQuery.offset, dnsQuery.length, owner.dnsServers[owner.dnsServerIndex]);
                 try
                 {
-                    owner.socket.send(datagrampacket);
+                    owner.socket.send(dnsPacket);
                 }
                 catch(Exception exception) { }                
             } else
             {
-                DatagramPacket datagrampacket1 = new DatagramPacket(payload.arr, payload.offset, payload.length);
-                datagrampacket1.setSocketAddress(owner.stunServers[i]);
+                DatagramPacket stunPacket = new DatagramPacket(payload.arr, payload.offset, payload.length);
+                stunPacket.setSocketAddress(owner.stunServers[serverIndex]);
                 try
                 {
-                    owner.socket.send(datagrampacket1);
+                    owner.socket.send(stunPacket);
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
                 }
-                // Index i wraps around, starting from the index saved before rotateStunServer(),
-                // so every server is tried once.
-                i = (i + 1) % owner.stunServerCount;
+                // serverIndex wraps around, starting from the index saved before
+                // rotateStunServer(), so every server is tried once.
+                serverIndex = (serverIndex + 1) % owner.stunServerCount;
             }
             try
             {
@@ -95,7 +94,7 @@ final class StunSendThread extends Thread
             {
                 interruptedexception.printStackTrace();
             }
-            j++;
+            attempt++;
         } while(true);
             
         // When the first pass fails, stored info is tried before falling back to retrying without
@@ -110,50 +109,48 @@ final class StunSendThread extends Thread
                 owner.switchStunState();
                 // In this mode a DNS query goes out once every stunServerCount iterations, and the
                 // other iterations send a rebuilt login packet to a random server.
-                int i1 = 0;
+                int sendsSinceDnsQuery = 0;
                 while(SipProvider.stunInfo.isSwitchIpInvalid() && owner.running && owner.awaitingStunInfo)
                 {
-                    i1++;
-                    if(i1 >= owner.stunServerCount)
+                    sendsSinceDnsQuery++;
+                    if(sendsSinceDnsQuery >= owner.stunServerCount)
                     {
-                        ByteArray bytearray1 = new ByteArray();
+                        ByteArray dnsQuery = new ByteArray();
                         /***************  BUILD DNS QUERY  *************************/ 
-                        String s = owner.pickDomain();
-                        SipProvider.buildDnsQuery(bytearray1, s);
+                        String hostname = owner.pickDomain();
+                        SipProvider.buildDnsQuery(dnsQuery, hostname);
                         /***************  BUILD DNS QUERY  *************************/
                         owner.dnsServerIndex = (1 + owner.dnsServerIndex) % owner.dnsServerCount;
-                        DatagramPacket datagrampacket2 = new DatagramPacket(bytearray1.arr, bytearray1.offset, bytearray1.length, owner.dnsServers[owner.dnsServerIndex]);
-                        new DatagramPacket(new byte[1400], 1400);
+                        DatagramPacket dnsPacket = new DatagramPacket(dnsQuery.arr, dnsQuery.offset, dnsQuery.length, owner.dnsServers[owner.dnsServerIndex]);
                         try
                         {
-                            owner.socket.send(datagrampacket2);
+                            owner.socket.send(dnsPacket);
                         }
-                        catch(Exception exception1) { }
-                        i1 = 0;
+                        catch(Exception exception) { }
+                        sendsSinceDnsQuery = 0;
                     } else
                     {
                         owner.buildLoginPacket(payload);
-                        DatagramPacket datagrampacket3 = new DatagramPacket(payload.arr, payload.offset, payload.length);
+                        DatagramPacket loginPacket = new DatagramPacket(payload.arr, payload.offset, payload.length);
                         // nextRandom() must not return a negative value, or this index would be
                         // negative.
-                        datagrampacket3.setSocketAddress(owner.stunServers[RandomUtil.nextRandom() % owner.stunServerCount]);
+                        loginPacket.setSocketAddress(owner.stunServers[RandomUtil.nextRandom() % owner.stunServerCount]);
                         try
                         {
-                            owner.socket.send(datagrampacket3);
+                            owner.socket.send(loginPacket);
                         }
-                        catch(IOException ioexception1)
+                        catch(IOException ioexception)
                         {
-                            ioexception1.printStackTrace();
+                            ioexception.printStackTrace();
                         }
-                        int serverCount = owner.stunServerCount;
                     }
                     try
                     {
                         Thread.sleep(1000L);
                     }
-                    catch(InterruptedException interruptedexception1)
+                    catch(InterruptedException interruptedexception)
                     {
-                        interruptedexception1.printStackTrace();
+                        interruptedexception.printStackTrace();
                     }
                 }
             }
