@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.text.Html;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.data.SmsRecord;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
@@ -27,7 +28,7 @@ final class SmsSendThread extends Thread
     @Override
     public final void run()
     {
-        owner.smsRecord = new com.elvalio.itelmobiledialer.data.SmsRecord();
+        owner.smsRecord = new SmsRecord();
         owner.smsRecord.number = recipient;
         owner.smsRecord.time = System.currentTimeMillis();
         owner.smsRecord.message = text;
@@ -35,8 +36,8 @@ final class SmsSendThread extends Thread
          
         // header: two type bytes, then a two-byte length filled in below
         ByteArray bytearray = new ByteArray(1400);
-        bytearray.appendByte(1);
-        bytearray.appendByte(1);
+        bytearray.appendByte(SipProvider.KIND_SMS);
+        bytearray.appendByte(SipProvider.REQUEST);
         // Placeholder length bytes, patched after all fields are appended.
         bytearray.appendByte(0).appendByte(0);
 
@@ -44,14 +45,14 @@ final class SmsSendThread extends Thread
         bytearray.appendByte(1);
         // Each field is encoded as 1, a type byte, a two-byte big-endian length, then the data;
         // for example a 300-byte value gets length bytes 0x01 0x2C.
-        bytearray.appendByte(4);
+        bytearray.appendByte(SipProvider.FIELD_ACCOUNT_ID);
         bytearray.appendByte(0xff & (owner.accountId.length >> 8));
         bytearray.appendByte(0xff & owner.accountId.length);
         bytearray.append(owner.accountId);
 
         // user name
         bytearray.appendByte(1);
-        bytearray.appendByte(5);
+        bytearray.appendByte(SipProvider.FIELD_USER_NAME);
         bytearray.appendByte(0xff & (owner.userName.length >> 8));
         bytearray.appendByte(0xff & owner.userName.length);
         bytearray.append(owner.userName);
@@ -60,7 +61,7 @@ final class SmsSendThread extends Thread
         if(owner.dialerService.isPasswordRequired())
         {
             bytearray.appendByte(1);
-            bytearray.appendByte(7);
+            bytearray.appendByte(SipProvider.FIELD_PASSWORD);
             bytearray.appendByte(0xff & (owner.password.length >> 8));
             bytearray.appendByte(0xff & owner.password.length);
             bytearray.append(owner.password);
@@ -70,7 +71,7 @@ final class SmsSendThread extends Thread
         if(owner.displayName.length == 0)
         {
             bytearray.appendByte(1);
-            bytearray.appendByte(6);
+            bytearray.appendByte(SipProvider.FIELD_DISPLAY_NAME);
             bytearray.appendByte(0xff & (owner.userName.length >> 8));
             bytearray.appendByte(0xff & owner.userName.length);
             bytearray.append(owner.userName);
@@ -78,7 +79,7 @@ final class SmsSendThread extends Thread
         else
         {
             bytearray.appendByte(1);
-            bytearray.appendByte(6);
+            bytearray.appendByte(SipProvider.FIELD_DISPLAY_NAME);
             bytearray.appendByte(0xff & (owner.displayName.length >> 8));
             bytearray.appendByte(0xff & owner.displayName.length);
             bytearray.append(owner.displayName);
@@ -86,34 +87,34 @@ final class SmsSendThread extends Thread
 
         // recipient number
         bytearray.appendByte(1);
-        bytearray.appendByte(2);
-        ByteArray bytearray1 = new ByteArray(recipient);
-        bytearray.appendByte(0xff & (bytearray1.length >> 8));
-        bytearray.appendByte(0xff & bytearray1.length);
-        bytearray.append(bytearray1);
+        bytearray.appendByte(SipProvider.FIELD_RECIPIENT);
+        ByteArray field = new ByteArray(recipient);
+        bytearray.appendByte(0xff & (field.length >> 8));
+        bytearray.appendByte(0xff & field.length);
+        bytearray.append(field);
 
         // message text
         bytearray.appendByte(1);
-        bytearray.appendByte(3);
-        bytearray1 = new ByteArray(text);
-        bytearray.appendByte(0xff & (bytearray1.length >> 8));
-        bytearray.appendByte(0xff & bytearray1.length);
-        bytearray.append(bytearray1);
+        bytearray.appendByte(SipProvider.FIELD_MESSAGE);
+        field = new ByteArray(text);
+        bytearray.appendByte(0xff & (field.length >> 8));
+        bytearray.appendByte(0xff & field.length);
+        bytearray.append(field);
 
         // The total excludes the 4-byte header; a 60-byte packet stores 56 here.
         bytearray.arr[2] = (byte)(0xff & (bytearray.length - 4 >> 8));
         bytearray.arr[3] = (byte)(0xff & (bytearray.length - 4));
-        android.util.Log.d("MobileDialer", "Send SMS packet: " + bytearray.toString());
+        Log.d("MobileDialer", "Send SMS packet: " + bytearray.toString());
 
         // A successful sleep breaks the loop, so the packet is sent once; a resend happens only
         // when the sleep throws.
         for(int i = 0; i < 3; i++) 
         {
-            ByteArray bytearray2 = new ByteArray(1400);
+            ByteArray sendCopy = new ByteArray(1400);
             // A fresh copy is made for each send because sendLoginPacket may change the buffer it
             // receives.
-            bytearray2.copy(bytearray);
-            owner.sendLoginPacket(owner.socket, bytearray2, owner.smsServerAddress);
+            sendCopy.copy(bytearray);
+            owner.sendLoginPacket(owner.socket, sendCopy, owner.smsServerAddress);
             try
             {
                 Thread.sleep(3000L);
@@ -129,8 +130,8 @@ final class SmsSendThread extends Thread
         // failure message and the log entry.
         if(!owner.smsProcessed)
         {
-            String s = Html.fromHtml((new StringBuilder("<p>SMS could not be sent to ")).append(recipient).append("</p>").append("<p>No response from Server!!</p>").toString()).toString();
-            owner.dialerService.showMessage(s);
+            String message = Html.fromHtml("<p>SMS could not be sent to " + recipient + "</p>" + "<p>No response from Server!!</p>").toString();
+            owner.dialerService.showMessage(message);
             owner.smsRecord.status = 1;
             owner.callLogger.logSms(owner.smsRecord);
         }
