@@ -61,7 +61,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
 								);
         
         if(isShowDetails){
-        	View options = (View) findViewById(R.id.show_options_layout);
+        	View options = findViewById(R.id.show_options_layout);
         	ListView phnNumList = (ListView) findViewById(R.id.phoneno);
 
         	// Back first closes the options panel and makes the number list clickable again. Only
@@ -92,7 +92,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Deta
         boolean fromfragmentBack = getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null;
         
         if(isShowDetails || fromfragmentBack){
-        	View options = (View) findViewById(R.id.show_options_layout);
+        	View options = findViewById(R.id.show_options_layout);
         	ListView phnNumList = (ListView) findViewById(R.id.phoneno);
 
         	if(options != null){

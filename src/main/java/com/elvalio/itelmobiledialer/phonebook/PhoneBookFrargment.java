@@ -34,7 +34,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		rootView = (View) inflater.inflate(R.layout.phonebook_main, container, false);
+		rootView = inflater.inflate(R.layout.phonebook_main, container, false);
 		
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		
@@ -77,7 +77,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	public final void onPageSelected(int position) {
 		// Refreshes only when the layout holds a showdetails_fragment pane. Without that pane
 		// there is nothing to update.
-		if( ((ShowDetailsFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)) != null){
+		if(this.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null){
         if(position == 1){
         	Log.d("PhoneBookDebug", "From Contact View");
         	((ContactListFragment) pagerAdapter.instantiateItem(viewPager, 1)).updateDetailsFromContacts();

@@ -239,7 +239,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		// Images are scaled to the screen width, keeping aspect: a 240x320 photo on a 480-wide
 		// screen gets ratio 2 and becomes 480x640, a 960x640 one gets ratio 0.5 and becomes 480x320.
 		if(contactBitmap.getWidth() != screenWidth){
-			ratio = (float) screenWidth / contactBitmap.getWidth();
+			ratio = screenWidth / contactBitmap.getWidth();
 		}
 		
 		scaledHeight = contactBitmap.getHeight()*ratio;

@@ -130,7 +130,7 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 		// width of 0. Images are scaled to the screen width, keeping aspect: 240 wide on 480 gives
 		// ratio 2, 960 wide gives 0.5.
 		if(contactBitmap.getWidth() != screenWidth){
-			ratio = (float) screenWidth / contactBitmap.getWidth();
+			ratio = screenWidth / contactBitmap.getWidth();
 		}
 		
 		scaledHeight = contactBitmap.getHeight()*ratio;
@@ -170,7 +170,7 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		rootView = (View)inflater.inflate(R.layout.phonebook_show_details, container, false);
+		rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 		
 		Log.d("PhoneBookDebug", "Constant decrement " + dpToPx(3f, getActivity()));
 		
@@ -179,11 +179,11 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 		// has been chosen yet.
 		args = (args != null) ? args : (savedInstanceState != null) ? savedInstanceState.getBundle("dataKey") : null;
 
-		// flag true is the empty state: the no-contacts view shows and no favourite or number
+		// noContact is the empty state: the no-contacts view shows and no favourite or number
 		// lookup runs.
-		boolean flag = args == null;
+		boolean noContact = args == null;
 		
-		if(!(flag)){
+		if(!noContact){
 			arguments = args;
 			name = arguments.getString("name");
 			// Becomes -1 when the bundle has no _id.
@@ -211,7 +211,7 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 		favButton = (ImageButton)rootView.findViewById(R.id.fav);
         favButton.setOnClickListener(new FragmentFavClickListener(this));
         
-        noContactsView = (View) rootView.findViewById(R.id.phonebook_no_contacts_include);
+        noContactsView = rootView.findViewById(R.id.phonebook_no_contacts_include);
         
         gestureDetector = new GestureDetector(getActivity(), this);
 		
@@ -219,11 +219,11 @@ public class ShowDetailsFragment extends Fragment implements GestureDetector.OnG
 		contactImage.setMinimumHeight((int) dpToPx(160f, getActivity()));
 		
 		ViewTreeObserver vto = rootView.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new FragmentLayoutListener(this, flag));
+		vto.addOnGlobalLayoutListener(new FragmentLayoutListener(this, noContact));
 		
 		rootView.setOnTouchListener(new FragmentTouchListener(this));
 		
-		if (!flag) {
+		if (!noContact) {
 			Log.d("PhoneBookDebug", "args not null");
 
 			// Runs only with a contact, since the lookups use contactId.
