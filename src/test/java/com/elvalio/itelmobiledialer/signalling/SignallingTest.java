@@ -76,6 +76,16 @@ public class SignallingTest {
 		return provider;
 	}
 
+	/** Stops the provider and loads the info that its receive loop stores just after taking it into use. */
+	private static void awaitStoredInfo(SipProvider provider) throws InterruptedException {
+		provider.stop();
+		SipProvider.stunInfo = new StunInfo();
+		await(() -> {
+			provider.loadStoredStunInfo();
+			return SipProvider.stunInfo.SWITCH_PORT != 0;
+		});
+	}
+
 	private static Cursor awaitSmsLog(SipProvider provider) throws InterruptedException {
 		SQLiteDatabase db = provider.callLogger.getReadableDatabase();
 		await(() -> DatabaseUtils.queryNumEntries(db, "sms_log") > 0);
@@ -101,8 +111,7 @@ public class SignallingTest {
 		assertEquals(new InetSocketAddress("127.0.0.1", switchServer.port()), provider.smsServerAddress);
 		assertFalse(provider.awaitingStunInfo);
 
-		SipProvider.stunInfo = new StunInfo();
-		provider.loadStoredStunInfo();
+		awaitStoredInfo(provider);
 		assertEquals(switchServer.port(), SipProvider.stunInfo.SWITCH_PORT);
 	}
 
@@ -140,7 +149,7 @@ public class SignallingTest {
 
 	@Test
 	public void storedInfoIsLoadedWhenNoServerAnswers() throws Exception {
-		discovered();
+		awaitStoredInfo(discovered());
 		services.remove(0).destroy();
 		int port = switchServer.port();
 		switchServer.close();
